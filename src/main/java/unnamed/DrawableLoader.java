@@ -1,0 +1,15 @@
+/*
+ * Tells which platform features this device has.
+ */
+package unnamed;
+
+import android.os.Build;
+
+public final class DrawableLoader {
+    private DrawableLoader() {}
+
+    /** The platform back-invoked API exists from API 33. */
+    public static boolean supportsBackInvoked() {
+        return Build.VERSION.SDK_INT >= 33;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * A Runnable that does one of several small jobs, chosen by id, on the object it was given.
+ * Id 5 sends a back press to an OnBackPressedDispatcher.
+ */
+package unnamed;
+
+import androidx.activity.OnBackPressedDispatcher;
+
+public final class WebDestroyer implements Runnable {
+    private final int id;
+    private final Object target;
+
+    public WebDestroyer(int id, Object target) {
+        this.id = id;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        if (this.id == 5) {
+            ((OnBackPressedDispatcher) this.target).onBackPressed();
+        }
+    }
+}
