@@ -1,6 +1,6 @@
 /*
- * A Runnable that does one of several small jobs, chosen by id, on the object it was given.
- * Id 5 sends a back press to an OnBackPressedDispatcher.
+ * A Runnable whose job on the object it was given is chosen by id. Id 5, the only one in use,
+ * sends a back press to an OnBackPressedDispatcher.
  */
 package unnamed;
 
