@@ -18,6 +18,7 @@ import androidx.window.layout.WindowLayoutInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.StringJoiner;
 
 public class FoldingFeaturesWrapper implements IFoldingFeaturesWrapper {
     private final UnityPlayer m_UnityPlayer;
@@ -32,18 +33,15 @@ public class FoldingFeaturesWrapper implements IFoldingFeaturesWrapper {
 
     @Override
     public String currentFoldingFeaturesJson() {
-        StringBuilder json = new StringBuilder("{\"m_FoldingFeatures\":[");
+        StringJoiner json = new StringJoiner(",", "{\"m_FoldingFeatures\":[", "]}");
         for (FoldingFeature feature : this.m_FoldingFeatures) {
             Rect bounds = feature.getBounds();
-            if (json.charAt(json.length() - 1) != '[') {
-                json.append(',');
-            }
-            json.append(String.format(Locale.ROOT, "{\"m_Bounds\":{\"m_Left\":%d,\"m_Top\":%d,\"m_Right\":%d,\"m_Bottom\":%d},"
+            json.add(String.format(Locale.ROOT, "{\"m_Bounds\":{\"m_Left\":%d,\"m_Top\":%d,\"m_Right\":%d,\"m_Bottom\":%d},"
                     + "\"m_State\":\"%s\",\"m_Orientation\":\"%s\",\"m_OcclusionType\":\"%s\",\"m_IsSeparating\":%b}",
                 bounds.left, bounds.top, bounds.right, bounds.bottom, feature.getState(),
                 feature.getOrientation(), feature.getOcclusionType(), feature.isSeparating()));
         }
-        return json.append("]}").toString();
+        return json.toString();
     }
 
     @Override
