@@ -59,7 +59,7 @@ public final class OnBackPressedDispatcher {
         // Nothing is attached when the value read from the lifecycle equals DESTROYED, so a
         // callback added to a finished owner stays inert.
         if ((((androidx.lifecycle.b) lifecycle).b == LifecycleState.DESTROYED) == false) {
-            callback.cancellables.add(new OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(this, lifecycle, callback));
+            callback.cancellables.add(new LifecycleOnBackPressedCancellable(this, lifecycle, callback));
             if (DrawableLoader.supportsBackInvoked()) {
                 updateEnabledCallbacks();
                 callback.enabledChangedCallback = this.compatCallback;
@@ -139,6 +139,40 @@ public final class OnBackPressedDispatcher {
             } else if (!hasEnabled && this.hasRegisteredCallback) {
                 BackInvokedCompat.unregister(onBackInvokedDispatcher, this.onBackInvokedCallback);
                 this.hasRegisteredCallback = false;
+            }
+        }
+    }
+
+    /**
+     * Ties a callback to its owner's lifecycle: while the owner is started the callback stands in
+     * the dispatcher's deque; once the owner is destroyed it stops observing and leaves the
+     * callback's cancellables.
+     */
+    public static final class LifecycleOnBackPressedCancellable implements LifecycleBase.Observer {
+        private final OnBackPressedDispatcher dispatcher;
+        private final LifecycleBase lifecycle;
+        private final BackPressedCallback callback;
+
+        public LifecycleOnBackPressedCancellable(OnBackPressedDispatcher dispatcher, LifecycleBase lifecycle, BackPressedCallback callback) {
+            this.dispatcher = dispatcher;
+            this.lifecycle = lifecycle;
+            this.callback = callback;
+            lifecycle.addObserver(this);
+        }
+
+        @Override
+        public void onStateChanged(LifecycleState state) {
+            if (state == LifecycleState.STARTED) {
+                this.dispatcher.onBackPressedCallbacks.add(this.callback);
+            } else {
+                this.dispatcher.onBackPressedCallbacks.remove(this.callback);
+            }
+            if (state == LifecycleState.DESTROYED) {
+                this.lifecycle.removeObserver(this);
+                this.callback.cancellables.remove(this);
+            }
+            if (DrawableLoader.supportsBackInvoked()) {
+                this.dispatcher.updateEnabledCallbacks();
             }
         }
     }
