@@ -11,6 +11,8 @@ package androidx.activity;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
+import androidx.lifecycle.LifecycleRegistry;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,7 +60,7 @@ public final class OnBackPressedDispatcher {
         LifecycleBase lifecycle = owner.getLifecycle();
         // Nothing is attached when the value read from the lifecycle equals DESTROYED, so a
         // callback added to a finished owner stays inert.
-        if ((((androidx.lifecycle.b) lifecycle).b == LifecycleState.DESTROYED) == false) {
+        if (((LifecycleRegistry) lifecycle).currentState != LifecycleState.DESTROYED) {
             callback.cancellables.add(new LifecycleOnBackPressedCancellable(this, lifecycle, callback));
             if (DrawableLoader.supportsBackInvoked()) {
                 updateEnabledCallbacks();

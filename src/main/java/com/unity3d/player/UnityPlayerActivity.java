@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.activity.OnBackPressedDispatcher;
+import androidx.lifecycle.LifecycleRegistry;
 
 import unnamed.BackStackManager;
 import unnamed.LifecycleBase;
@@ -20,7 +21,7 @@ import unnamed.LifecycleState;
 
 public class UnityPlayerActivity extends Activity implements LifecycleHolder {
     protected UnityPlayer mUnityPlayer;
-    private final androidx.lifecycle.b mLifecycle = new androidx.lifecycle.b();
+    private final LifecycleRegistry mLifecycle = new LifecycleRegistry();
     private OnBackPressedDispatcher mBackDispatcher;
     private BackStackManager mBackStackManager;
     private UnityAccessibilityDelegate mAccessibilityDelegate;

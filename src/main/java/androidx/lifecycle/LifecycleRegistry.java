@@ -1,6 +1,6 @@
 /*
- * The lifecycle registry an activity owns. Field b is the current state; moveTo changes it and
- * tells every observer, and an observer added later is told the current state at once.
+ * The lifecycle registry an activity owns. moveTo changes currentState and tells every observer,
+ * and an observer added later is told the current state at once.
  */
 package androidx.lifecycle;
 
@@ -9,14 +9,14 @@ import java.util.ArrayList;
 import unnamed.LifecycleBase;
 import unnamed.LifecycleState;
 
-public class b extends LifecycleBase {
-    public LifecycleState b = LifecycleState.INITIALIZED;
+public class LifecycleRegistry extends LifecycleBase {
+    public LifecycleState currentState = LifecycleState.INITIALIZED;
     private final ArrayList<Observer> observers = new ArrayList<>();
 
     @Override
     public void addObserver(Observer observer) {
         this.observers.add(observer);
-        observer.onStateChanged(this.b);
+        observer.onStateChanged(this.currentState);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class b extends LifecycleBase {
     }
 
     public void moveTo(LifecycleState state) {
-        this.b = state;
+        this.currentState = state;
         // A copy, since an observer may remove itself when told.
         for (Observer observer : new ArrayList<>(this.observers)) {
             observer.onStateChanged(state);
