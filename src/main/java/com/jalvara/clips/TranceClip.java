@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.PaymentOpener;
+import unnamed.ShareSheetOpener;
 import unnamed.Watermark;
 
 /**
@@ -306,6 +306,6 @@ public final class TranceClip {
         // IllegalArgumentException if the clip lies outside that provider's paths, and the
         // worker's catch turns this into the failure toast.
         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", clip);
-        activity.runOnUiThread(new PaymentOpener(uri, text, title, activity));
+        activity.runOnUiThread(new ShareSheetOpener(uri, text, title, activity));
     }
 }

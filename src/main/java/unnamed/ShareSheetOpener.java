@@ -8,13 +8,13 @@ import android.net.Uri;
 
 import com.jalvara.clips.TranceClip;
 
-public final class PaymentOpener implements Runnable {
+public final class ShareSheetOpener implements Runnable {
     private final Uri uri;
     private final String text;
     private final String title;
     private final Activity activity;
 
-    public PaymentOpener(Uri uri, String text, String title, Activity activity) {
+    public ShareSheetOpener(Uri uri, String text, String title, Activity activity) {
         this.uri = uri;
         this.text = text;
         this.title = title;
