@@ -1,6 +1,6 @@
 /*
  * The platform's back-invoked API (API 33 and later), used only after
- * DrawableLoader.supportsBackInvoked has said yes.
+ * PlatformFeatures.supportsBackInvoked has said yes.
  */
 package unnamed;
 

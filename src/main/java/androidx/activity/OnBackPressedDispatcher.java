@@ -23,11 +23,11 @@ import unnamed.BackInvokedCompat;
 import unnamed.BackPressedCallback;
 import unnamed.BackStackManager;
 import unnamed.CallbacksUpdater;
-import unnamed.DrawableLoader;
+import unnamed.IdRunnable;
 import unnamed.LifecycleBase;
 import unnamed.LifecycleHolder;
 import unnamed.LifecycleState;
-import unnamed.WebDestroyer;
+import unnamed.PlatformFeatures;
 
 public final class OnBackPressedDispatcher {
     /**
@@ -50,9 +50,9 @@ public final class OnBackPressedDispatcher {
         this.fallbackOnBackPressed = runnable;
         // Without back-invoked support, compatCallback and onBackInvokedCallback stay null, and
         // addCallback skips the code that uses them.
-        if (DrawableLoader.supportsBackInvoked()) {
+        if (PlatformFeatures.supportsBackInvoked()) {
             this.compatCallback = new CallbacksUpdater(this);
-            this.onBackInvokedCallback = BackInvokedCompat.createCallback(new WebDestroyer(5, this));
+            this.onBackInvokedCallback = BackInvokedCompat.createCallback(new IdRunnable(5, this));
         }
     }
 
@@ -62,7 +62,7 @@ public final class OnBackPressedDispatcher {
         // callback added to a finished owner stays inert.
         if (((LifecycleRegistry) lifecycle).currentState != LifecycleState.DESTROYED) {
             callback.cancellables.add(new LifecycleOnBackPressedCancellable(this, lifecycle, callback));
-            if (DrawableLoader.supportsBackInvoked()) {
+            if (PlatformFeatures.supportsBackInvoked()) {
                 updateEnabledCallbacks();
                 callback.enabledChangedCallback = this.compatCallback;
             }
@@ -173,7 +173,7 @@ public final class OnBackPressedDispatcher {
                 this.lifecycle.removeObserver(this);
                 this.callback.cancellables.remove(this);
             }
-            if (DrawableLoader.supportsBackInvoked()) {
+            if (PlatformFeatures.supportsBackInvoked()) {
                 this.dispatcher.updateEnabledCallbacks();
             }
         }

@@ -5,11 +5,11 @@ package unnamed;
 
 import android.os.Build;
 
-public final class DrawableLoader {
-    private DrawableLoader() {}
+public final class PlatformFeatures {
+    private PlatformFeatures() {}
 
     /** The platform back-invoked API exists from API 33. */
     public static boolean supportsBackInvoked() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 }

@@ -6,11 +6,11 @@ package unnamed;
 
 import androidx.activity.OnBackPressedDispatcher;
 
-public final class WebDestroyer implements Runnable {
+public final class IdRunnable implements Runnable {
     private final int id;
     private final Object target;
 
-    public WebDestroyer(int id, Object target) {
+    public IdRunnable(int id, Object target) {
         this.id = id;
         this.target = target;
     }
