@@ -14,9 +14,7 @@ import android.window.OnBackInvokedDispatcher;
 import androidx.lifecycle.LifecycleRegistry;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 
 import unnamed.BackInvokedCompat;
@@ -78,22 +76,18 @@ public final class OnBackPressedDispatcher {
             if (next.enabled) {
                 BackStackManager manager = next.manager;
                 manager.executePending(true);
-                boolean callbackEnabled = manager.backCallback.enabled;
                 // When the manager's own back callback is enabled, the last backStack entry is
                 // removed and run as a pop record, and finishExecution sits in finally so it runs
                 // even if executeRecords throws. A null or empty backStack pops nothing, but
                 // updateBackCallback and the removal of null values from store.active still run.
-                if (callbackEnabled) {
+                if (manager.backCallback.enabled) {
                     manager.executePending(false);
                     manager.prepareExecution(true);
-                    ArrayList records = manager.tmpRecords;
-                    ArrayList isPop = manager.tmpIsPop;
                     if (manager.backStack != null) {
-                        int size = manager.backStack.size() - 1;
-                        if (size >= 0) {
-                            Object popped = manager.backStack.remove(size);
-                            records.add(popped);
-                            isPop.add(true);
+                        int last = manager.backStack.size() - 1;
+                        if (last >= 0) {
+                            manager.tmpRecords.add(manager.backStack.remove(last));
+                            manager.tmpIsPop.add(true);
                             manager.executing = true;
                             try {
                                 manager.executeRecords(manager.tmpRecords, manager.tmpIsPop);
@@ -103,7 +97,7 @@ public final class OnBackPressedDispatcher {
                         }
                     }
                     manager.updateBackCallback();
-                    ((HashMap) manager.store.active).values().removeAll(Collections.singleton(null));
+                    manager.store.active.values().removeAll(Collections.singleton(null));
                     return;
                 }
                 // A disabled manager callback sends the press on to the manager's own dispatcher,
@@ -112,9 +106,8 @@ public final class OnBackPressedDispatcher {
                 return;
             }
         }
-        Runnable runnable = this.fallbackOnBackPressed;
-        if (runnable != null) {
-            runnable.run();
+        if (this.fallbackOnBackPressed != null) {
+            this.fallbackOnBackPressed.run();
         }
     }
 
@@ -130,16 +123,15 @@ public final class OnBackPressedDispatcher {
                 break;
             }
         }
-        OnBackInvokedDispatcher onBackInvokedDispatcher = this.invokedDispatcher;
-        if (onBackInvokedDispatcher != null) {
+        if (this.invokedDispatcher != null) {
             // Example: if one of two callbacks is enabled and nothing is registered, it registers
             // at priority 0; once both are disabled, it unregisters. A null invokedDispatcher
             // changes nothing.
             if (hasEnabled && !this.hasRegisteredCallback) {
-                BackInvokedCompat.register(onBackInvokedDispatcher, 0, this.onBackInvokedCallback);
+                BackInvokedCompat.register(this.invokedDispatcher, 0, this.onBackInvokedCallback);
                 this.hasRegisteredCallback = true;
             } else if (!hasEnabled && this.hasRegisteredCallback) {
-                BackInvokedCompat.unregister(onBackInvokedDispatcher, this.onBackInvokedCallback);
+                BackInvokedCompat.unregister(this.invokedDispatcher, this.onBackInvokedCallback);
                 this.hasRegisteredCallback = false;
             }
         }
