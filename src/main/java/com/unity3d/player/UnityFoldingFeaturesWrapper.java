@@ -7,6 +7,7 @@
 package com.unity3d.player;
 
 import android.app.Activity;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -36,14 +37,13 @@ class UnityFoldingFeaturesWrapper {
      */
     public static synchronized UnityFoldingFeaturesWrapper getInstance() {
         while (true) {
-            UnityFoldingFeaturesWrapper unityFoldingFeaturesWrapper = s_UnityFoldingFeaturesWrapper;
-            if (unityFoldingFeaturesWrapper != null) {
-                return unityFoldingFeaturesWrapper;
+            if (s_UnityFoldingFeaturesWrapper != null) {
+                return s_UnityFoldingFeaturesWrapper;
             }
             try {
                 UnityFoldingFeaturesWrapper.class.wait(3000L);
             } catch (InterruptedException e) {
-                PlayerLog.log(6, e.getMessage());
+                PlayerLog.log(Log.ERROR, e.getMessage());
             }
         }
     }
