@@ -124,11 +124,11 @@ public final class TranceClip {
             int width = header.getInt();
             int height = header.getInt();
             int fps = header.getInt();
-            int loop = header.getInt();
+            int frameCount = header.getInt();
             // Sides must be even because the chroma planes are half width and half height. A
             // 640×360 clip needs 640*360*3/2 = 345,600 bytes per frame.
             if (width <= 0 || height <= 0 || width > MAX_SIDE || height > MAX_SIDE
-                    || (width % 2) != 0 || (height % 2) != 0 || fps <= 0 || loop <= 0) {
+                    || (width % 2) != 0 || (height % 2) != 0 || fps <= 0 || frameCount <= 0) {
                 throw new IOException("Dimensions du clip invalides");
             }
             File folder = out.getParentFile();
@@ -174,7 +174,7 @@ public final class TranceClip {
                         if (slot >= 0) {
                             // The end-of-stream buffer is stamped one frame after the last one; at
                             // 30 fps that is lastStamp + 33,333 µs.
-                            if (sent == loop) {
+                            if (sent == frameCount) {
                                 // Toutes les images sont envoyées : tampon
                                 // vide portant le drapeau de fin.
                                 encoder.queueInputBuffer(slot, 0, 0,
@@ -210,15 +210,15 @@ public final class TranceClip {
                     }
                     // Negative codes other than the format change, such as a timeout, are ignored,
                     // and the loop tries again.
-                    int shot = encoder.dequeueOutputBuffer(info, TIMEOUT_US);
-                    if (shot == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    int outputSlot = encoder.dequeueOutputBuffer(info, TIMEOUT_US);
+                    if (outputSlot == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         // La piste est ajoutée dès que le format de sortie
                         // est connu.
                         track = muxer.addTrack(encoder.getOutputFormat());
                         muxer.start();
                         muxing = true;
-                    } else if (shot >= 0) {
-                        ByteBuffer data = encoder.getOutputBuffer(shot);
+                    } else if (outputSlot >= 0) {
+                        ByteBuffer data = encoder.getOutputBuffer(outputSlot);
                         // Codec-config buffers, empty buffers and anything produced before the
                         // muxer started are released without being written. The end flag on any
                         // buffer ends the loop.
@@ -229,7 +229,7 @@ public final class TranceClip {
                             muxer.writeSampleData(track, data, info);
                         }
                         outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-                        encoder.releaseOutputBuffer(shot, false);
+                        encoder.releaseOutputBuffer(outputSlot, false);
                     }
                 }
             } finally {
