@@ -37,7 +37,7 @@ public class UnityPlayerActivity extends Activity implements LifecycleHolder {
 
         this.mLifecycle.moveTo(LifecycleState.CREATED);
         this.mBackDispatcher = new OnBackPressedDispatcher(super::onBackPressed);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.mBackDispatcher.invokedDispatcher = getOnBackInvokedDispatcher();
         }
         this.mBackStackManager = new BackStackManager(this.mBackDispatcher);
