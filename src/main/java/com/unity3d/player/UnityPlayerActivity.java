@@ -8,7 +8,6 @@ package com.unity3d.player;
 
 import android.app.Activity;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.activity.OnBackPressedDispatcher;
@@ -18,6 +17,7 @@ import unnamed.BackStackManager;
 import unnamed.LifecycleBase;
 import unnamed.LifecycleHolder;
 import unnamed.LifecycleState;
+import unnamed.PlatformFeatures;
 
 public class UnityPlayerActivity extends Activity implements LifecycleHolder {
     protected UnityPlayer mUnityPlayer;
@@ -37,7 +37,7 @@ public class UnityPlayerActivity extends Activity implements LifecycleHolder {
 
         this.mLifecycle.moveTo(LifecycleState.CREATED);
         this.mBackDispatcher = new OnBackPressedDispatcher(super::onBackPressed);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (PlatformFeatures.supportsBackInvoked()) {
             this.mBackDispatcher.invokedDispatcher = getOnBackInvokedDispatcher();
         }
         this.mBackStackManager = new BackStackManager(this.mBackDispatcher);
