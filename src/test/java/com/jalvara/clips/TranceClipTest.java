@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.unity3d.player.Host;
 
@@ -64,16 +63,7 @@ public class TranceClipTest {
 
     private void encodeAndShare(String path) throws InterruptedException {
         TranceClip.encodeAndShare(activity, path, "Jalvara", "Mon clip", "Partager");
-        finish();
-    }
-
-    private void finish() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("jalvara-clip")) {
-                thread.join();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.awaitClip();
     }
 
     @Test
@@ -125,7 +115,7 @@ public class TranceClipTest {
         try (OutputStream out = new FileOutputStream(pipe)) {
             out.write(frames(MAGIC, 16, 8, 0, 40));
         }
-        finish();
+        Host.awaitClip();
 
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(2 * 192, new File(activity.getCacheDir(), "clips/transe.mp4").length());

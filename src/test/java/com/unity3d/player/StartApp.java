@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.jalvara.clips.TranceClip;
@@ -35,12 +34,7 @@ public class StartApp {
         }
         TranceClip.encodeAndShare(activity, frames, System.getProperty("watermark", "Jalvara"),
             System.getProperty("text", "Mon clip de transe"), System.getProperty("title", "Partager le clip"));
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("jalvara-clip")) {
-                thread.join();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.awaitClip();
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
         }
